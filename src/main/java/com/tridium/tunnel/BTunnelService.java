@@ -431,7 +431,7 @@ public class BTunnelService extends BComponent
 
   protected void unregister(BTunnel tunnel)
   {
-    tunnels.remove(tunnel.getIdentifier());
+    tunnels.values().remove(tunnel);
   }
 
 ////////////////////////////////////////////////////////////////
@@ -506,7 +506,7 @@ public class BTunnelService extends BComponent
 
     public void run()
     {
-      while(alive)
+      while(alive && server == this)
       {
         try
         {
@@ -542,7 +542,7 @@ public class BTunnelService extends BComponent
         }
         catch (Exception e)
         {
-          if (alive)
+          if (alive && server == this)
             log.error("Server socket accept", e);
         }
       }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the station host, which is not to be had here.
+ */
+package javax.baja.sys;
+
+public class BObject
+{
+}
