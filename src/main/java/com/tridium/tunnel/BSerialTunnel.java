@@ -477,6 +477,8 @@ public class BSerialTunnel
         log().error("SerialTunnel exception: "+eClose);
         eClose.printStackTrace();
     }
+    // Both threads are waited for, so that neither acts on the streams or flag of a next session.
+    try { rcvThread.join(); tunSndThread.join(); } catch (InterruptedException ignore) {}
     rcvDriver = null;
     tunSndDriver = null;
   }

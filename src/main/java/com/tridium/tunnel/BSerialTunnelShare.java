@@ -308,6 +308,8 @@ public void stopSerialTunnel()
     log().error("SerialTunnel exception: " + ex);
     ex.printStackTrace();
   }
+  // Both threads are waited for, so that neither acts on the streams or flag of a next session.
+  try { rcvThread.join(); tunSndThread.join(); } catch (InterruptedException ignore) {}
   rcvDriver = null;
   tunSndDriver = null;
 }
