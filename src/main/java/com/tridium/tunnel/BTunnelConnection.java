@@ -70,7 +70,6 @@ public class BTunnelConnection extends BComponent
   public BTunnelConnection(BUser user, DataInputStream in, DataOutputStream out, Socket socket,
                            BTunnel tunnel, BTunnelService service)
   {
-    this.user = user;
     this.in = in;
     this.out = out;
     this.socket = socket;
@@ -188,7 +187,6 @@ public class BTunnelConnection extends BComponent
     tunnel.sessionClosed(this);
   }
 
-  private final BUser user;
   private final DataInputStream in;
   private final DataOutputStream out;
   private final Socket socket;

@@ -34,13 +34,6 @@ class SerialTunnelTest extends StationTest
     return s;
   }
 
-  void disconnect(Socket s) throws Exception
-  {
-    send(s, MSG_DISCONNECT);
-    assertEquals(MSG_DISCONNECT, expect(s));
-    waitFor(() -> service.getConnections() == 0);
-  }
-
   @Test
   void serialTunnelBridgesItsPort() throws Exception
   {

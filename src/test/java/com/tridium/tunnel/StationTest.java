@@ -1,6 +1,7 @@
 package com.tridium.tunnel;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.DataInputStream;
@@ -97,6 +98,14 @@ abstract class StationTest implements TunnelConst
   }
 
   Socket hello(String tunnel) throws Exception { return hello(9973, 1, "admin", "", tunnel); }
+
+  /** Asks to disconnect, is told so, and the service has no connections left. */
+  void disconnect(Socket s) throws Exception
+  {
+    send(s, MSG_DISCONNECT);
+    assertEquals(MSG_DISCONNECT, expect(s));
+    waitFor(() -> service.getConnections() == 0);
+  }
 
   /** The type of the next message, after its magic. */
   static int expect(Socket s) throws IOException

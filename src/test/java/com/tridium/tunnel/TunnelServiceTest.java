@@ -42,9 +42,7 @@ class TunnelServiceTest extends StationTest
     send(s, "again!".getBytes());
     assertArrayEquals("again!".getBytes(), data(s));
     assertEquals(1, service.getConnections());
-    send(s, MSG_DISCONNECT);
-    assertEquals(MSG_DISCONNECT, expect(s));
-    waitFor(() -> service.getConnections() == 0);
+    disconnect(s);
   }
 
   @Test

@@ -5,9 +5,7 @@ package javax.baja.sys;
 
 public final class BIcon
 {
-  public static BIcon std(String file) { return new BIcon(file); }
+  public static BIcon std(String file) { return new BIcon(); }
 
-  private BIcon(String file) { this.file = file; }
-
-  private final String file;
+  private BIcon() {}
 }
