@@ -75,6 +75,8 @@ public class TunnelStation
       }
     }
     station.stop();
+    // the host's process ends with the station, and with it any session still open
+    System.exit(0);
   }
 
   /**

@@ -75,7 +75,7 @@ public class BSerialTunnel
     }
     
     private Log           log;
-    private boolean       connected;
+    private volatile boolean connected;
     private BISerialPort    comm;
     private InputStream   comPortIn;
     private OutputStream  comPortOut;
@@ -444,7 +444,7 @@ public class BSerialTunnel
   {
         // Repeated stops, for example from sessionClosed and then removeConnection, return here
         // after the first one.
-        if(!connected) return;
+        if(rcvDriver == null) return;
         log().trace("stop()::thread="+Thread.currentThread().getName());
 
     // Cleared before interrupting, so the worker threads treat the read errors caused by closing

@@ -77,7 +77,7 @@ private Log log;                // log for this driver
  * Also serves as the run flag for both pump threads; clearing it makes each loop stop at its next
  * check.
  */
-private boolean connected;      // is the serial tunnel running
+private volatile boolean connected; // is the serial tunnel running
 private OutputStream comPortOut;// serial port output stream
 private InputStream comPortIn;  // serial port input stream
 private ReadSerial rcvDriver;   // serial port to pipe, runnable
@@ -279,7 +279,7 @@ public boolean startSerialTunnel()
 public void stopSerialTunnel()
 {
   // This guard makes a second stop do nothing, so the port is never released twice.
-  if (!connected) return;
+  if (rcvDriver == null) return;
   log().trace("stop()::thread="+Thread.currentThread().getName());
   // The flag is cleared before the interrupts and stream closes, so that the exceptions these
   // cause in the threads are logged as a normal exit.
@@ -312,6 +312,8 @@ public void stopSerialTunnel()
   try { rcvThread.join(); tunSndThread.join(); } catch (InterruptedException ignore) {}
   rcvDriver = null;
   tunSndDriver = null;
+  comPortOut = null;
+  comPortIn = null;
 }
 
 

@@ -305,12 +305,13 @@ public void changed(Property p, Context cx)
 public void doConnect()
 {
   System.out.println("doConnect()");
+  Socket sock = null;
   try
   {
     int msgType = 0;
     boolean quit = false;
     // The server port is fixed at 9973, and only the host comes from tunnelServer.
-    Socket sock = new Socket(InetAddress.getByName(getTunnelServer()), 9973);
+    sock = new Socket(InetAddress.getByName(getTunnelServer()), 9973);
     in = new DataInputStream(sock.getInputStream());
     out = new DataOutputStream(sock.getOutputStream());
     // write client hello magic cookie
@@ -396,12 +397,11 @@ public void doConnect()
           System.out.println("received message type illegal: " + msgType);
           try
           {
-            // This drains at most 1024 bytes, and only if any are waiting; readFully blocks until
-            // all 1024 arrive.
+            // This drains at most 1024 bytes, and only if any are waiting.
             byte[] junkBytes = new byte[1024];
             if (in.available() > 0)
             {
-              in.readFully(junkBytes);
+              in.read(junkBytes);
               System.out.println("junkBytes:" + ByteArrayUtil.toHexString(junkBytes));
             }
           }
@@ -443,6 +443,7 @@ public void doConnect()
   {
     System.out.println("doConnect exception:" + ex);
     ex.printStackTrace();
+    try { if (sock != null) sock.close(); } catch (IOException ignore) {}
     stopPing();
   }
 }
@@ -475,6 +476,7 @@ private static byte[] readData(DataInputStream in, int length) throws IOExceptio
 public void doSendData()
 {
   System.out.println("doSendData()");
+  if (out == null) return;
   try
   {
     // Sends, pings and disconnects share this lock, so their MAGIC, type and payload bytes never

@@ -51,9 +51,9 @@ public void service(BTunnelConnection t) throws IOException
     t.write(buf, 0, 2);
 
     // read from the connection
-    t.read(buf, 0, 2);
+    int n = t.read(buf, 0, 2);
 
-    if ((buf[0] != i) || (buf[1] != (i + 1)))
+    if ((n != 2) || (buf[0] != i) || (buf[1] != (i + 1)))
        System.out.println("Failed");
   }
 

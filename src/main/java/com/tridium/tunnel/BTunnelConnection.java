@@ -98,7 +98,7 @@ public class BTunnelConnection extends BComponent
         setLastRead(Clock.time());
         if (msg == MSG_DATA)
           remaining = in.readInt();
-        else if (msg == MSG_DISCONNECT || msg <= 0)  // disconnect, end of stream or error
+        else if (msg == MSG_DISCONNECT || msg <= 0)  // disconnect or end of stream
         {
           disconnect();
           return -1;

@@ -225,6 +225,8 @@ public class BTunnelService extends BComponent
       BAbsTime time = Clock.time();
       byte[] magic = new byte[4];
       String callerHost = socket.getInetAddress().getHostName();
+      // a caller has a minute to send its hello
+      socket.setSoTimeout(60000);
       in = new DataInputStream(socket.getInputStream());
       out = new DataOutputStream(socket.getOutputStream());
       // read magic number
@@ -274,6 +276,7 @@ public class BTunnelService extends BComponent
       // read tunnel to connect to
       String tunnelName = readString(in);
       log.trace(callerHost + " requesting tunnel: " + tunnelName);
+      socket.setSoTimeout(0);
       BUser bUser = null;
       try
       {
@@ -445,7 +448,7 @@ public class BTunnelService extends BComponent
   {
     synchronized(sessions)
     {
-      sessions.put(c.getEstablished(), c);
+      sessions.put(c, c);
       setConnections(sessions.size());
       if (sessions.size() == 1)
         startPing();
@@ -459,7 +462,7 @@ public class BTunnelService extends BComponent
   {
     synchronized(sessions)
     {
-      sessions.remove(c.getEstablished());
+      sessions.remove(c);
       setConnections(sessions.size());
       if (sessions.size() == 0)
         stopPing();
@@ -600,7 +603,7 @@ public class BTunnelService extends BComponent
   private final String readString(DataInputStream in) throws IOException
   {
     int len = in.readInt();
-    if (len < 0) throw new IOException("Invalid string length: " + len);
+    if (len < 0 || len > 65535) throw new IOException("Invalid string length: " + len);
     if (len == 0) return "";
     // grow the buffer only as bytes actually arrive
     byte[] chunk = new byte[Math.min(len, 1024)];

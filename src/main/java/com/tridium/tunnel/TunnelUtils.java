@@ -18,7 +18,7 @@ public class TunnelUtils implements TunnelConst
       if (in.read() != MAGIC[0] ||
           in.read() != MAGIC[1] ||
           in.read() != MAGIC[2] ||
-          in.read() != MAGIC[3]) System.out.println(who + ": Invalid magic");
+          in.read() != MAGIC[3]) throw new IOException(who + ": Invalid magic");
 
       msg = in.read();
       switch (msg)
@@ -27,9 +27,9 @@ public class TunnelUtils implements TunnelConst
           break;
       }
     }
-    catch (Exception e)
+    catch (IOException e)
     {
-      e.printStackTrace();
+      throw e;
     }
     return msg;
   }

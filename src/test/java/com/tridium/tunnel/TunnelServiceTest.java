@@ -43,6 +43,12 @@ class TunnelServiceTest extends StationTest
     assertArrayEquals("again!".getBytes(), data(s));
     assertEquals(1, service.getConnections());
     disconnect(s);
+
+    // a message out of step with the magic ends the connection
+    s = hello("echo");
+    assertEquals(MSG_READY, expect(s));
+    s.getOutputStream().write(new byte[] { 'q', 'm', 'k', MSG_DATA, 0, 0, 0, 1, 'x' });
+    assertEquals(MSG_DISCONNECT, expect(s));
   }
 
   @Test
@@ -75,6 +81,12 @@ class TunnelServiceTest extends StationTest
     s.getOutputStream().write(2);
     assertEquals(MSG_UNSUPPORTED_PROTOCOL_VERSION, expect(s));
     assertEquals(1, s.getInputStream().read());
+
+    // a user name longer than any is refused at its length
+    s = connect(9973);
+    send(s, MSG_HELLO);
+    s.getOutputStream().write(new byte[] { 1, 0x7F, 0, 0, 0 });
+    assertEquals(-1, s.getInputStream().read());
 
     assertEquals(MSG_AUTH_FAIL, expect(hello(9973, 1, "admin", "wrong", "echo")));
     assertEquals(MSG_AUTH_FAIL, expect(hello(9973, 1, "guest", "", "echo")));
