@@ -14,6 +14,7 @@ import javax.baja.serial.BISerialPort;
 import javax.baja.serial.BISerialService;
 import javax.baja.serial.BSerialHelper;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -34,7 +35,7 @@ public class BSerialTunnel
 
   public String getIdentifier() { return getString(identifier); }
   public void setIdentifier(String v) { setString(identifier, v, null);}
-  public static final Property identifier = newProperty(1, "none", null);
+  public static final Property identifier = newProperty(Flags.READONLY, "none", null);
 
   public BSerialHelper getSerialPortConfig() { return (BSerialHelper)get(serialPortConfig); }
   public void setSerialPortConfig(BSerialHelper v) { set(serialPortConfig, v, null); }

@@ -319,8 +319,8 @@ public void doConnect()
     out.write(MAGIC);
 
     //and now the data
-    out.write(13);    // msg type: hello
-    // The hello message is MAGIC, type 13, version 1, then user name, password and tunnel name,
+    out.write(MSG_HELLO);
+    // The hello message is MAGIC, MSG_HELLO, version 1, then user name, password and tunnel name,
     // each sent as a 4-byte length followed by UTF-8 bytes.
     out.write(1); // protocol version
 
@@ -342,25 +342,25 @@ public void doConnect()
   // exit conditions: disconnect or tunnel busy or illegal message
   // hand bytes off to TunnelUtils.readMessage
   //////////////////////////
-    while (msgType != 23 && msgType != 37 && !quit) // not MSG_DISCONNECT, not MSG_TUNNEL_BUSY
+    while (msgType != MSG_DISCONNECT && msgType != MSG_TUNNEL_BUSY && !quit)
     {
-      // The loop stops after a disconnect (23), a busy reply (37), or an unrecognised type, which
+      // The loop stops after a disconnect, a busy reply, or an unrecognised type, which
       // sets quit.
       msgType = TunnelUtils.readMessage(in, "client");
       setLastRead(Clock.time());
       System.out.println("doConnect() 9");
       switch( msgType )
       {
-        case 31:
+        case MSG_UNKNOWN_TUNNEL:
           System.out.println("MSG_UNKNOWN_TUNNEL");
           break;
-        case 37:
+        case MSG_TUNNEL_BUSY:
           System.out.println("MSG_TUNNEL_BUSY");
           break;
-        case 29:
+        case MSG_AUTH_FAIL:
           System.out.println("MSG_AUTH_FAIL");
           break;
-        case 11:
+        case MSG_DATA:
           System.out.println("MSG_DATA");
           // A data message carries a 4-byte length, then that many bytes, which are decoded with
           // the default charset.
@@ -372,25 +372,25 @@ public void doConnect()
           // This prints the same text that was just stored in rxData.
           System.out.println(new String(buf));
           break;
-        case 23:
+        case MSG_DISCONNECT:
           System.out.println("MSG_DISCONNECT");
           stopPing();
           break;
-        case 17:
+        case MSG_READY:
           System.out.println("MSG_READY");
           // Pinging begins only after MSG_READY, and startPing ignores repeated ready messages.
           startPing();
           break;
-        case 19:
+        case MSG_PING:
           System.out.println("MSG_PING");
         break;
-        case 13:
+        case MSG_HELLO:
           System.out.println("MSG_HELLO");
           break;
-        case 43:
+        case MSG_EXPECTING_HELLO:
           System.out.println("MSG_EXPECTING_HELLO");
           break;
-        case 41:
+        case MSG_UNSUPPORTED_PROTOCOL_VERSION:
           System.out.println("MSG_UNSUPPORTED_PROTOCOL_VERSION");
           break;
         default:
@@ -484,7 +484,7 @@ public void doSendData()
     synchronized(writeMutex)
     {
       out.write(MAGIC);   // magic cookie
-      out.write(11);   // msg type byte: data
+      out.write(MSG_DATA);
 
       String dataToSend = getTxData();
       // Text starting with "&" is sent as it is; any other text gets a trailing newline, so "abc"
@@ -522,7 +522,7 @@ public void doDisconnect()
     synchronized(writeMutex)
     {
       out.write(MAGIC);   // magic cookie
-      out.write(23);   // msg type byte: disconnect
+      out.write(MSG_DISCONNECT);
       out.flush();
     }
   }
@@ -611,7 +611,7 @@ void sendPing()
     synchronized(writeMutex)
     {
       out.write(MAGIC);   // magic cookie
-      out.write(19);   // msg type byte: ping
+      out.write(MSG_PING);
       // Recording the write time here means the next ping is not due for another 15 s.
       setLastWrite(Clock.time());
       out.flush();

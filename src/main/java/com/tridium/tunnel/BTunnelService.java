@@ -22,6 +22,7 @@ import javax.baja.sys.BIcon;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.NotRunningException;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
@@ -72,7 +73,7 @@ public class BTunnelService extends BComponent
    * Ping all tunnel connections
    */
   public void pingConnections() { invoke(pingConnections, null, null); }
-  public static final Action pingConnections = newAction(20, null);
+  public static final Action pingConnections = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
 ////////////////////////////////////////////////////////////////
 // BIService
