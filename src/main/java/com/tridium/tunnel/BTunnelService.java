@@ -148,12 +148,11 @@ public class BTunnelService extends BComponent
 
   public void implPingConnections()
   {
-    BTunnelConnection[] tunnels = connections();
-    int numTunnels = tunnels.length;
-    for(int i = numTunnels; --i >= 0;)
+    BTunnelConnection[] conns = connections();
+    for(int i = conns.length; --i >= 0;)
     {
       long now = System.currentTimeMillis();
-      BTunnelConnection t = tunnels[i];
+      BTunnelConnection t = conns[i];
 
       if (t.isConnected())
       {
@@ -206,17 +205,16 @@ public class BTunnelService extends BComponent
     synchronized(sessions)
     {
       int s = sessions.size();
-      BTunnelConnection[] tunnels = new BTunnelConnection[s];
+      BTunnelConnection[] conns = new BTunnelConnection[s];
       Enumeration e = sessions.elements();
       for(int i = 0; i < s ; ++i)
-        tunnels[i] = (BTunnelConnection)e.nextElement();
-      return tunnels;
+        conns[i] = (BTunnelConnection)e.nextElement();
+      return conns;
     }
   }
 
-  protected void process(Socket s)
+  protected void process(Socket socket)
   {
-    Socket socket = s;
     DataInputStream in = null;
     DataOutputStream out = null;
     BTunnelConnection conn = null;
